@@ -93,7 +93,7 @@ class GeolocationHeadlessTaskServiceTest {
 
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION, service.foregroundServiceType)
         assertEquals(92902, shadowOf(service).lastForegroundNotificationId)
-        val channel = app.getSystemService(NotificationManager::class.java)
+        val channel = app.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel("geolocation_headless_task_channel")
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.importance)
         assertEquals(title, channel.name)
@@ -132,8 +132,8 @@ class GeolocationHeadlessTaskServiceTest {
         assertFalse(wakeLock.isHeld)
         // An interval under the floor waits 5 s, on the handler and on a wakeup alarm.
         val alarm = alarms.single()
-        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type)
-        assertEquals(SystemClock.elapsedRealtime() + 5_000, alarm.triggerAtTime)
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType())
+        assertEquals(SystemClock.elapsedRealtime() + 5_000, alarm.triggerAtMs)
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
         idle()
         assertEquals(2, taskRuns)
@@ -152,7 +152,7 @@ class GeolocationHeadlessTaskServiceTest {
         controller.startCommand(0, 2)
         idle()
         assertEquals(1, taskRuns)
-        assertEquals(SystemClock.elapsedRealtime() + 60_000, alarms.single().triggerAtTime)
+        assertEquals(SystemClock.elapsedRealtime() + 60_000, alarms.single().triggerAtMs)
     }
 
     @Test
