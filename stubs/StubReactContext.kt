@@ -61,9 +61,8 @@ class StubAppRegistry(private val reactContext: StubReactContext) : AppRegistry 
     private val jsThread = Handler(Looper.getMainLooper())
 
     override fun startHeadlessTask(taskId: Int, taskKey: String, data: WritableMap) {
-        val finish = {
+        val finish: () -> Unit = {
             jsThread.post { HeadlessJsTaskContext.getInstance(reactContext).finishTask(taskId) }
-            Unit
         }
         val task = headlessTasks[taskKey]
         if (task == null) {

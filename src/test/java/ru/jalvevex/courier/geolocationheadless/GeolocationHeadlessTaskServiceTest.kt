@@ -7,7 +7,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.ServiceInfo
 import android.os.Looper
-import android.os.PowerManager
 import android.os.SystemClock
 
 import com.facebook.react.bridge.BridgeReactContext
