@@ -1,5 +1,5 @@
 /*
- * The app's launcher activity. Its screen is drawn by React Native from the JS component below.
+ * The app's launcher activity. React Native draws its screen from the JS component named below.
  */
 package ru.jalvevex.courier
 
