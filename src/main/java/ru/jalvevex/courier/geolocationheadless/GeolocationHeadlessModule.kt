@@ -93,7 +93,9 @@ class GeolocationHeadlessModule(private val context: ReactApplicationContext) :
             // second resolve.
             promise.resolve(null)
         } catch (error: Exception) {
-            // Best-effort cleanup if starting the service failed.
+            // Best-effort cleanup if starting the service failed: the start never happened, so
+            // its request is withdrawn and stopService() resets the rest of the state.
+            synchronized(lock) { isStartRequested = false }
             stopService(context)
             promise.reject("GEOLOCATION_HEADLESS_START_FAILED", error)
         }
@@ -127,8 +129,12 @@ class GeolocationHeadlessModule(private val context: ReactApplicationContext) :
 
         fun getIntervalMs(): Long = currentIntervalMs
 
+        /**
+         * Taken under the lock, so a concurrent stopService() either sees the promotion or leaves
+         * its pending stop before the service consumes it.
+         */
         fun markForegroundPromoted() {
-            isForegroundPromoted.set(true)
+            synchronized(lock) { isForegroundPromoted.set(true) }
         }
 
         /** Clears service lifecycle state owned by [generation], ignoring stale instances. */

@@ -110,6 +110,9 @@ class GeolocationHeadlessModuleTest {
         }
         val outcomes = start(60_000.0, GeolocationHeadlessModule(BridgeReactContext(refusing)))
         assertEquals(listOf("GEOLOCATION_HEADLESS_START_FAILED"), outcomes)
+        // The failed start withdrew its request, so the next start launches the service.
+        assertEquals(listOf("resolved"), start(60_000.0))
+        assertNotNull(shadowOf(app).nextStartedService)
     }
 
     @Test
