@@ -15,6 +15,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -370,12 +371,12 @@ class GeolocationHeadlessTaskService : Service(), HeadlessJsTaskEventListener {
         val launchIntent = Intent(this, MainActivity::class.java)
         // The immutable flag lets this PendingIntent be created on Android 12 and later, where a
         // mutability flag is required. Tapping the notification opens MainActivity.
-        val pendingIntent = android.app.PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             this,
             0,
             launchIntent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                PendingIntent.FLAG_IMMUTABLE
         )
 
         return NotificationCompat.Builder(this, CHANNEL_ID)
