@@ -94,9 +94,12 @@ class GeolocationHeadlessModule(private val context: ReactApplicationContext) :
             promise.resolve(null)
         } catch (error: Exception) {
             // Best-effort cleanup if starting the service failed: the start never happened, so
-            // its request is withdrawn and stopService() resets the rest of the state.
-            synchronized(lock) { isStartRequested = false }
-            stopService(context)
+            // its request is withdrawn and stopService() resets the rest of the state, in one
+            // locked step so that a start from another thread cannot come in between.
+            synchronized(lock) {
+                isStartRequested = false
+                stopService(context)
+            }
             promise.reject("GEOLOCATION_HEADLESS_START_FAILED", error)
         }
     }
